@@ -194,6 +194,17 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(Arrays.asList(app.getString(R.string.add_item), "first", "third", "second"), tileTexts());
     }
 
+    @Test
+    public void inReorderModeALongPressDragsNotesButNotTheAddTile() {
+        storeThreeNotes();
+        start();
+        click(R.id.button_reorder);
+
+        assertFalse(grid().onItemLongClick(grid(), tile(0), 0, 0));
+        assertTrue(grid().onItemLongClick(grid(), tile(1), 1, 1));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
     private void drop(View dragged, View target) {
         // The grid is each tile's drag listener; Robolectric delivers no drop by itself.
         grid().onDrag(target, DragEvent.obtain(DragEvent.ACTION_DROP, 0, 0, 0, 0, 0, dragged, null, null, null, null, false));

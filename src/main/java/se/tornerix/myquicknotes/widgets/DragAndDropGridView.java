@@ -152,7 +152,7 @@ public class DragAndDropGridView extends GridView implements View.OnTouchListene
 
     @Override
     public boolean onLongClick(View view) {
-        if (isDragAndDropEnable && listenOn == DragType.LONG_CLICK) {
+        if (isDragAndDropEnable && listenOn == DragType.LONG_CLICK && dragAndDropAdapter.supportDrag(getPosition(view))) {
             view.startDrag(ClipData.newPlainText("", ""), getDragShadow(view), view, 0);
             return true;
         } else {
