@@ -1,6 +1,10 @@
 package se.tornerix.myquicknotes;
 
 import android.app.Application;
+import android.content.Intent;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -10,6 +14,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 import java.util.List;
@@ -23,6 +28,9 @@ import rx.schedulers.Schedulers;
 import se.tornerix.myquicknotes.database.NoteDatabase;
 import se.tornerix.myquicknotes.database.types.BackgroundImage;
 import se.tornerix.myquicknotes.database.types.DatabaseItem;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs the app's new-thread and main-thread work at once on the test's thread, so that each step a
@@ -68,6 +76,19 @@ public abstract class AppTestBase {
 
     protected DatabaseItem stored(String id) {
         return new NoteDatabase(app).find(id).toBlocking().firstOrDefault(null);
+    }
+
+    /** What Android hands an activity that an NFC tag with one record of this MIME type starts. */
+    protected static Intent ndefIntent(String mimeType, String payload) {
+        NdefRecord record = NdefRecord.createMime(mimeType, payload.getBytes());
+        return new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
+                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {new NdefMessage(record)});
+    }
+
+    /** Presses a button of the dialog shown last and lets its listener run. */
+    protected static void answer(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(getMainLooper()).idle();
     }
 
     /** The first text a view or its children show. */

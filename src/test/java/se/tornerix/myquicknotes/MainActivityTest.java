@@ -3,12 +3,11 @@ package se.tornerix.myquicknotes;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.view.DragEvent;
 import android.view.View;
-import android.widget.GridView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -40,6 +39,8 @@ import static se.tornerix.myquicknotes.database.types.BackgroundImage.RED;
 import static se.tornerix.myquicknotes.database.types.BackgroundImage.WHITE;
 
 public class MainActivityTest extends AppTestBase {
+
+    private static final String NOTES = "application/vnd.se.tornerix.myquicknotes.notes";
 
     private ActivityController<MainActivity> controller;
 
@@ -101,13 +102,14 @@ public class MainActivityTest extends AppTestBase {
         store(note("a", "short", 10, WHITE), note("b", "a much longer note\nthat runs\nover several\nlines of\ntext", 20, WHITE));
         start();
 
-        float shortSize = ((TextView) ((View) textView(tile(1)))).getTextSize();
-        float longSize = ((TextView) ((View) textView(tile(2)))).getTextSize();
+        float shortSize = textView(tile(1)).getTextSize();
+        float longSize = textView(tile(2)).getTextSize();
         assertTrue(shortSize + " > " + longSize, shortSize > longSize);
     }
 
+    /** The shown text view of a note tile's AutoResizeTextView. */
     private static TextView textView(View tile) {
-        return (TextView) ((android.view.ViewGroup) ((android.view.ViewGroup) tile).getChildAt(0)).getChildAt(0);
+        return (TextView) ((ViewGroup) ((ViewGroup) tile).getChildAt(0)).getChildAt(0);
     }
 
     @Test
@@ -140,12 +142,11 @@ public class MainActivityTest extends AppTestBase {
         start();
 
         assertTrue(grid().onItemLongClick(grid(), tile(1), 1, 1));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        answer(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(3, stored().size());
 
         grid().onItemLongClick(grid(), tile(1), 1, 1);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        answer(AlertDialog.BUTTON_POSITIVE);
 
         assertEquals(Arrays.asList(app.getString(R.string.add_item), "second", "third"), tileTexts());
         assertNull(stored("a"));
@@ -232,16 +233,10 @@ public class MainActivityTest extends AppTestBase {
         NdefRecord record = shadowOf(NfcAdapter.getDefaultAdapter(app)).getNdefPushMessageCallback()
                 .createNdefMessage(null).getRecords()[0];
 
-        assertEquals("application/vnd.se.tornerix.myquicknotes.notes", record.toMimeType());
+        assertEquals(NOTES, record.toMimeType());
         ListOfDatabaseItem sent = new Gson().fromJson(new String(record.getPayload()), ListOfDatabaseItem.class);
         assertEquals(1, sent.size());
         assertEquals("first", sent.get(0).getMessage());
-    }
-
-    private static Intent ndefIntent(String payload) {
-        NdefRecord record = NdefRecord.createMime("application/vnd.se.tornerix.myquicknotes.notes", payload.getBytes());
-        return new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
-                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {new NdefMessage(record)});
     }
 
     @Test
@@ -250,7 +245,7 @@ public class MainActivityTest extends AppTestBase {
         DatabaseItem sameId = note("a", "theirs", 10, RED);
         DatabaseItem other = note("x", "new one", 20, BLUE);
 
-        start(ndefIntent(new Gson().toJson(new ListOfDatabaseItem(Arrays.asList(sameId, other)))));
+        start(ndefIntent(NOTES, new Gson().toJson(new ListOfDatabaseItem(Arrays.asList(sameId, other)))));
 
         assertEquals(app.getString(R.string.success_to_import_notes), ShadowToast.getTextOfLatestToast());
         assertEquals("mine", stored("a").getMessage());
@@ -260,7 +255,7 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void nfcMalformedNotesAreIgnored() {
-        start(ndefIntent("not json"));
+        start(ndefIntent(NOTES, "not json"));
 
         assertNull(ShadowToast.getTextOfLatestToast());
         assertTrue(stored().isEmpty());
