@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.NdefRecord;
-import android.text.Editable;
 import android.view.inputmethod.InputMethodManager;
 
 import com.getbase.floatingactionbutton.FloatingActionButton;

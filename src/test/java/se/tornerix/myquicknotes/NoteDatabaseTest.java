@@ -43,7 +43,7 @@ public class NoteDatabaseTest extends AppTestBase {
         assertEquals(FormatterType.NONE, byMessage.get("plain text").getType());
         assertEquals(FormatterType.BULLET_LIST, byMessage.get("•  milk\n•  eggs").getType());
         assertEquals(FormatterType.CHECK_LIST, byMessage.get("☐  bread").getType());
-        assertEquals(3, stored().stream().map(DatabaseItem::getId).distinct().count());
+        assertEquals(3, byMessage.values().stream().map(DatabaseItem::getId).distinct().count());
     }
 
     @Test
