@@ -15,6 +15,8 @@ import com.google.gson.Gson;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,13 +100,20 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void noteTextIsSizedToFitItsTile() {
-        store(note("a", "short", 10, WHITE), note("b", "a much longer note\nthat runs\nover several\nlines of\ntext", 20, WHITE));
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void noteTextIsSizedToFitInsideTheTilePadding() {
+        store(note("a", "short", 10, WHITE), note("b", "\u2022  bread\n\u2022  cheese", 20, WHITE),
+                note("c", "\u2610  call Bo\n\u2611  pay rent", 30, WHITE));
         start();
 
         float shortSize = textView(tile(1)).getTextSize();
-        float longSize = textView(tile(2)).getTextSize();
+        float longSize = textView(tile(3)).getTextSize();
         assertTrue(shortSize + " > " + longSize, shortSize > longSize);
+        for (int position = 1; position <= 3; position++) {
+            TextView shown = textView(tile(position));
+            assertTrue(shown.getLayout().getHeight() + " > " + shown.getHeight(), shown.getLayout().getHeight() <= shown.getHeight());
+        }
     }
 
     /** The shown text view of a note tile's AutoResizeTextView. */

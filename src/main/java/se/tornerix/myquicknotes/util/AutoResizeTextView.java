@@ -95,14 +95,14 @@ public class AutoResizeTextView extends FrameLayout {
             float size = (high + low)/2;
             measureText.setTextSize(size);
             // Call measure to resize the text view
-            measureText.measure(widthMeasureSpec, heightMeasureSpec);
+            measureText.measure(MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight(), MeasureSpec.getMode(widthMeasureSpec)), heightMeasureSpec);
             // Call layout to resize the text view
             measureText.layout(0, 0, 0, 0);
             // Check to see if the current size is valid
             int maxlines = measureText.getLineCount() + 1;
             // One line more than the text needs must also fit. With a height spec size of 0 every
             // trial fails, and the minimum size is used.
-            if((measureText.getLineHeight() * maxlines) > MeasureSpec.getSize(heightMeasureSpec)) {
+            if((measureText.getLineHeight() * maxlines) > MeasureSpec.getSize(heightMeasureSpec) - getPaddingTop() - getPaddingBottom()) {
                 high = size; // Size is invalid... it is TOO BIG
             } else {
                 low = size; // Size is valid... go bigger
