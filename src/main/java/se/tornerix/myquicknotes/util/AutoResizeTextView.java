@@ -90,12 +90,13 @@ public class AutoResizeTextView extends FrameLayout {
         // WRAP_CONTENT makes the measured height follow the text instead of the parent.
         params.height = LayoutParams.WRAP_CONTENT;
         measureText.setLayoutParams(params);
+        int innerWidthMeasureSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight(), MeasureSpec.getMode(widthMeasureSpec));
 
         while((high - low) > 0.5) {
             float size = (high + low)/2;
             measureText.setTextSize(size);
             // Call measure to resize the text view
-            measureText.measure(MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight(), MeasureSpec.getMode(widthMeasureSpec)), heightMeasureSpec);
+            measureText.measure(innerWidthMeasureSpec, heightMeasureSpec);
             // Call layout to resize the text view
             measureText.layout(0, 0, 0, 0);
             // Check to see if the current size is valid
