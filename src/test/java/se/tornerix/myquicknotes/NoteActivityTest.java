@@ -20,6 +20,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
+import rx.Scheduler;
+import rx.android.plugins.RxAndroidPlugins;
+import rx.android.plugins.RxAndroidSchedulersHook;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.TestScheduler;
+
 import se.tornerix.myquicknotes.activitys.NoteActivity;
 import se.tornerix.myquicknotes.database.types.DatabaseItem;
 import se.tornerix.myquicknotes.database.types.FormatterType;
@@ -101,6 +107,27 @@ public class NoteActivityTest extends AppTestBase {
         assertEquals(1, stored().size());
         assertEquals("old and new", stored("a").getMessage());
         assertEquals(10, stored("a").getSortOrder());
+    }
+
+    @Test
+    public void leavingBeforeTheStoredNoteIsShownKeepsIt() {
+        final TestScheduler mainThread = new TestScheduler();
+        RxAndroidPlugins.getInstance().reset();
+        RxAndroidPlugins.getInstance().registerSchedulersHook(new RxAndroidSchedulersHook() {
+            @Override
+            public Scheduler getMainThreadScheduler() {
+                return mainThread;
+            }
+        });
+        AndroidSchedulers.reset();
+        store(note("a", "old", 10, GREEN));
+        controller = Robolectric.buildActivity(NoteActivity.class, new NoteActivity.IntentWrapper(app).load("a")).setup();
+        assertEquals("", text());
+
+        leave();
+
+        assertEquals("old", stored("a").getMessage());
+        assertEquals(GREEN, stored("a").getBackground());
     }
 
     @Test

@@ -15,6 +15,7 @@ import se.tornerix.myquicknotes.widgets.EditTextWithFormatter;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static se.tornerix.myquicknotes.database.types.BackgroundImage.BLUE;
 
@@ -58,6 +59,16 @@ public class NoteLaunchActivityTest extends AppTestBase {
     @Test
     public void aPlainStartOpensAnEmptyNote() {
         assertEquals("", launch(new Intent(Intent.ACTION_MAIN)).getText().toString());
+    }
+
+    @Test
+    public void aRecreatedEntryOpensNoSecondNote() {
+        ActivityController<NoteLaunchActivity> launcher = Robolectric.buildActivity(NoteLaunchActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        assertNotNull(shadowOf(launcher.get()).getNextStartedActivity());
+
+        launcher.recreate();
+
+        assertNull(shadowOf(launcher.get()).getNextStartedActivity());
     }
 
     @Test

@@ -42,6 +42,7 @@ public class NoteActivity extends BaseActivity {
 	public static final String NOTE_MESSAGE = "note_message";
 
     private BackgroundImage currentBackground = BackgroundImage.DEFAULT;
+    private boolean loaded = false;
 
 	@Override
 	public void onCreate(Bundle savedInstance) {
@@ -80,6 +81,7 @@ public class NoteActivity extends BaseActivity {
 				// NFC is enabled only after loading. The callback reads the editor text and
 				// currentBackground at push time, not at registration.
 				enableNfc();
+				loaded = true;
 			}
 		});
 
@@ -292,9 +294,9 @@ public class NoteActivity extends BaseActivity {
 			@Override
 			public Observable<Boolean> call(DatabaseItem databaseItem) {
 				EditTextWithFormatter etwf = ((EditTextWithFormatter) findViewById(R.id.notelayoutedittext));
-				// A note that is empty both stored and on screen is not saved, so an abandoned new
-				// note leaves no entry.
-				if (databaseItem.getMessage().isEmpty() && etwf.getText().toString().isEmpty()) {
+				// A note not yet put in the editor, or empty both stored and on screen, is not saved,
+				// so the stored text is kept and an abandoned new note leaves no entry.
+				if (!loaded || (databaseItem.getMessage().isEmpty() && etwf.getText().toString().isEmpty())) {
 					return Observable.just(false);
 				}
 				databaseItem.setType(etwf.getFormatterType());

@@ -20,13 +20,13 @@ public class NoteLaunchActivity extends MainActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // State saved by this class always carries the flag set in onSaveInstanceState, so a
-        // recreated instance passes this check too.
-        if (savedInstanceState == null || savedInstanceState.getBoolean(HAS_LAUNCH, false)) {
+        // recreated instance shows the grid and starts no second note.
+        if (savedInstanceState == null || !savedInstanceState.getBoolean(HAS_LAUNCH, false)) {
             if (savedInstanceState != null) {
                 savedInstanceState.putBoolean(HAS_LAUNCH, true);
             }
-            super.onCreate(savedInstanceState);
             try {
                 if (getIntent() != null) {
                     if (Intent.ACTION_SEND.equals(getIntent().getAction()) && getIntent().getStringExtra(Intent.EXTRA_TEXT) != null) {
