@@ -116,7 +116,7 @@ public abstract class AbstractNote extends LinearLayout implements DispatchBackg
     public Point getBackgroundSize() {
         // Bounding box of the rotated tile. For a 100x100 tile at 10 degrees: 100*0.985 +
         // 100*0.174 = 115 for both sides.
-        double ang = bgBitmap.getRotate() * Math.PI / 180;
+        double ang = getBackgroundBitmap().getRotate() * Math.PI / 180;
 
         int width = (int) (size.x * Math.abs(Math.cos(ang)) + size.y * Math.abs(Math.sin(ang)));
         int height = (int) (size.x * Math.abs(Math.sin(ang)) + size.y * Math.abs(Math.cos(ang)));

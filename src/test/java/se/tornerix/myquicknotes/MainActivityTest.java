@@ -20,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -213,6 +214,26 @@ public class MainActivityTest extends AppTestBase {
         assertFalse(grid().onItemLongClick(grid(), tile(0), 0, 0));
         assertTrue(grid().onItemLongClick(grid(), tile(1), 1, 1));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void tilesScrolledAwayWhileWobblingStandStraightWhenReorderEnds() {
+        for (int i = 0; i < 30; i++) {
+            store(note("n" + i, "note " + i, i, WHITE));
+        }
+        start();
+        click(R.id.button_reorder);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        grid().setSelection(30);
+        shadowOf(getMainLooper()).idle();
+
+        click(R.id.button_reorder);
+        grid().setSelection(0);
+        shadowOf(getMainLooper()).idle();
+
+        for (int i = 0; i < grid().getChildCount(); i++) {
+            assertEquals(0f, grid().getChildAt(i).getRotation(), 0f);
+        }
     }
 
     private void drop(View dragged, View target) {

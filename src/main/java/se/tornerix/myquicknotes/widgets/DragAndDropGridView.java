@@ -235,11 +235,9 @@ public class DragAndDropGridView extends GridView implements View.OnTouchListene
                 // are set on every bind. A reused view still marked as animating keeps its running
                 // wobble.
                 View view = adapter.getView(position, convertView, parent);
-                //Add listener if the drag-and-drop-adapter said true
-                if (dragAndDropAdapter.supportDrag(position))
-                    view.setOnTouchListener(DragAndDropGridView.this);
-                if (dragAndDropAdapter.supportDrop(position))
-                    view.setOnDragListener(DragAndDropGridView.this);
+                //Add listener if the drag-and-drop-adapter said true, else clear a recycled one
+                view.setOnTouchListener(dragAndDropAdapter.supportDrag(position) ? DragAndDropGridView.this : null);
+                view.setOnDragListener(dragAndDropAdapter.supportDrop(position) ? DragAndDropGridView.this : null);
                 //Set the position, use own used id
                 view.setTag(ID_POSITION, position);
                 if (isDragAndDropEnable())
@@ -329,9 +327,18 @@ public class DragAndDropGridView extends GridView implements View.OnTouchListene
     }
 
     private void stopWobble(boolean resetRotation) {
-        //Stop and reset view rotation
-        for (Animator animator : wobbleAnimators)
+        //Stop and reset view rotation, also of wobbling views now detached in the recycler
+        for (Animator animator : wobbleAnimators) {
             animator.cancel();
+            // The animator holds its view weakly, so a view already dropped is skipped.
+            View view = (View) ((ObjectAnimator) animator).getTarget();
+            if (view != null) {
+                view.setTag(ID_ANIMATION, false);
+                if (resetRotation) {
+                    view.setRotation(0f);
+                }
+            }
+        }
         wobbleAnimators.clear();
         for (int i = 0, c = getChildCount(); i < c; i++) {
             View view = getChildAt(i);
