@@ -83,11 +83,12 @@ public class NoteDatabase extends SQLiteOpenHelper {
                     }
                 } catch (Exception e) {
                     subscriber.onError(e);
+                    return;
                 } finally {
                     cur.close();
                     db.close();
-                    subscriber.onCompleted();
                 }
+                subscriber.onCompleted();
             }
         });
     }
@@ -173,6 +174,7 @@ public class NoteDatabase extends SQLiteOpenHelper {
                     list.add(cursor.getString(0));
                 } while (cursor.moveToNext());
             }
+            cursor.close();
             db.execSQL("DROP TABLE IF EXISTS " + DB_NAME);
             onCreate(db);
             ListTypes listTypes = new ListTypes(context);
