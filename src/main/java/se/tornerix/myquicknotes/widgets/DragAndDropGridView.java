@@ -327,7 +327,7 @@ public class DragAndDropGridView extends GridView implements View.OnTouchListene
     }
 
     private void stopWobble(boolean resetRotation) {
-        //Stop and reset view rotation, also of wobbling views now detached in the recycler
+        //Stop and reset the rotation of every wobbling view, shown or detached in the recycler
         for (Animator animator : wobbleAnimators) {
             animator.cancel();
             // The animator holds its view weakly, so a view already dropped is skipped.
@@ -340,13 +340,6 @@ public class DragAndDropGridView extends GridView implements View.OnTouchListene
             }
         }
         wobbleAnimators.clear();
-        for (int i = 0, c = getChildCount(); i < c; i++) {
-            View view = getChildAt(i);
-            view.setTag(ID_ANIMATION, false);
-            if (view != null && resetRotation) {
-                view.setRotation(0f);
-            }
-        }
     }
 
     private void restartWobble() {
