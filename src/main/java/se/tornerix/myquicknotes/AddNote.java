@@ -1,6 +1,7 @@
 package se.tornerix.myquicknotes;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.ImageView;
@@ -26,7 +27,7 @@ public class AddNote extends AbstractNote {
       TextView text = new TextView(context);
       text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
       text.setText(R.string.add_item);
-      text.setTextColor(0xff000000);
+      text.setTextColor(Color.BLACK);
       // Raw pixels, unlike the dip text size above.
       text.setPadding(10, 10, 10, 0);
       text.setGravity(Gravity.CENTER);

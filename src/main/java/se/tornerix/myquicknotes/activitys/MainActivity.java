@@ -1,5 +1,6 @@
 package se.tornerix.myquicknotes.activitys;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -264,7 +265,7 @@ public class MainActivity extends BaseActivity {
 					byte[] payload = msg.getRecords()[0].getPayload();
 					ListOfDatabaseItem items = new Gson().fromJson(new String(payload), ListOfDatabaseItem.class);
 					new NoteDatabase(MainActivity.this)
-							.save(items, 4)
+							.save(items, SQLiteDatabase.CONFLICT_IGNORE)
 							.subscribe(new Action1<Boolean>() {
 						@Override
 						public void call(Boolean aBoolean) {
