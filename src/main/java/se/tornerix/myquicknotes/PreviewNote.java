@@ -35,7 +35,7 @@ public class PreviewNote extends AbstractNote {
       this.adapter = adapter;
       this.item = item;
       
-      this.textView = addTextView(item != null ? item.getMessage() : "");
+      this.textView = addTextView(item.getMessage());
    }
    
    /**

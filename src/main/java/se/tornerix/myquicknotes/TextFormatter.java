@@ -54,7 +54,7 @@ public class TextFormatter {
                     for (String startWith : startWiths) {
                         if (TextUtils.equals(
                                 sequence,
-                                TextUtils.concat(LINE_SEP, startWith.substring(0, startWith.length())))) {
+                                TextUtils.concat(LINE_SEP, startWith))) {
 
                             // We are removing the same as "insert" will insert...
                             return "";

@@ -222,7 +222,7 @@ public class MainActivity extends BaseActivity {
 							((NotesAdapter) gv.getRealAdapter()).notifyDataSetChanged();
 						} else {
 							NotesAdapter notesAdapter = new NotesAdapter(MainActivity.this, databaseItems);
-							((GridView) findViewById(R.id.mainlayoutgridbox)).setAdapter(notesAdapter);
+							gv.setAdapter(notesAdapter);
 							gv.setOnDragAndDropListener(notesAdapter);
 						}
                         bs.onNext(databaseItems);

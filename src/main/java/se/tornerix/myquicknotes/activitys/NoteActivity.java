@@ -162,7 +162,7 @@ public class NoteActivity extends BaseActivity {
 			@Override
 			public void call(Void aVoid) {
 				EditTextWithKeyboardControl editText = (EditTextWithKeyboardControl)findViewById(R.id.notelayoutedittext);
-				((EditTextWithKeyboardControl)findViewById(R.id.notelayoutedittext)).setSuppressedKeyboard(!editText.isSuppressedKeyboard(), NoteActivity.this);
+				editText.setSuppressedKeyboard(!editText.isSuppressedKeyboard(), NoteActivity.this);
 				// This is read after the toggle, so the icon shows the new state.
 				if (editText.isSuppressedKeyboard()) {
 					((ObservableImageButton) findViewById(R.id.button_lock_mode)).setIcon(R.drawable.ic_lock_close);

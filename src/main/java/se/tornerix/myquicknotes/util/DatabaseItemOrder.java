@@ -99,7 +99,7 @@ public class DatabaseItemOrder implements Comparator<DatabaseItem> {
             int top = items.get(indexDest - 1).sortOrder;
             int bottom = dst.sortOrder;
             // Midpoint between the previous item and dst. For example, 100 and 200 give 150.
-            src.setSortOrder(top + ((bottom - items.get(indexDest - 1).sortOrder) / 2));
+            src.setSortOrder(top + ((bottom - top) / 2));
         }
 
         //Resort the list with the src added (the sort value set for it do the trick)
@@ -134,7 +134,7 @@ public class DatabaseItemOrder implements Comparator<DatabaseItem> {
             //Between
             int top = dst.sortOrder;
             int bottom = items.get(indexDest + 1).sortOrder;
-            src.setSortOrder(top + ((bottom - dst.sortOrder) / 2));
+            src.setSortOrder(top + ((bottom - top) / 2));
         }
     }
 
