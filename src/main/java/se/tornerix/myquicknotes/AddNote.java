@@ -17,9 +17,9 @@ public class AddNote extends AbstractNote {
    
    private static final LayoutParams WRAP_CONTENT = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
    /**
-    * Full width and wrapped height. This shadows the full-size MATCH_PARENT in AbstractNote.
+    * Full width and wrapped height.
     */
-   private static final LayoutParams MATCH_PARENT = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+   private static final LayoutParams MATCH_WIDTH = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
    
    public AddNote(Context context, int index, BackgroundImage image) {
       super(context, index, image);
@@ -35,7 +35,7 @@ public class AddNote extends AbstractNote {
       ImageView icon = new ImageView(context);
       icon.setImageResource(R.drawable.add);
       
-      addView(text, MATCH_PARENT);
+      addView(text, MATCH_WIDTH);
       addView(icon, WRAP_CONTENT);
    }
    

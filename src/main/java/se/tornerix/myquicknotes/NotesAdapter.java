@@ -127,9 +127,9 @@ public class NotesAdapter extends BaseAdapter implements DragAndDropGridView.Dra
                 // The list changes only after the database reports success. The result is false if
                 // the note was not in the list.
                 if (aBoolean) {
-                    boolean length = items.remove(item);
+                    boolean removed = items.remove(item);
                     notifyDataSetChanged();
-                    return length;
+                    return removed;
                 } else {
                     return aBoolean;
                 }

@@ -365,15 +365,15 @@ public class TextFormatter {
                 };
                 break;
             case CHECK_LIST:
-                final String wBox = types.CHECKLIST_TYPES[0];
+                final String uncheckedBox = types.CHECKLIST_TYPES[0];
                 final String[] checkTypes = types.CHECKLIST_TYPES;
-                newTextInputListener = createTextInputListener(target.getEditableText(), wBox, checkTypes);
+                newTextInputListener = createTextInputListener(target.getEditableText(), uncheckedBox, checkTypes);
                 clickListener = getOnClickListener(checkTypes);
                 newFormatter = new Runnable() {
 
                     @Override
                     public void run() {
-                        lineStartWith(target.getEditableText(), wBox, checkTypes);
+                        lineStartWith(target.getEditableText(), uncheckedBox, checkTypes);
                     }
                 };
                 break;

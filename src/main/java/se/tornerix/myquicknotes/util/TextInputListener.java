@@ -45,7 +45,7 @@ public abstract class TextInputListener {
     /**
      * Outstanding pause tokens. Events count as paused while any token remains.
      */
-    private final List<Object> ticket = new ArrayList<>();
+    private final List<Object> tickets = new ArrayList<>();
 
     /**
      * Marks events as paused, need to call {@link #resumeEvents(Object)} to resume.
@@ -60,8 +60,8 @@ public abstract class TextInputListener {
         // A new Object each time makes every token distinct, so resuming twice with one token
         // removes it only once.
         Object ticket = new Object();
-        synchronized (this.ticket) {
-            this.ticket.add(ticket);
+        synchronized (this.tickets) {
+            this.tickets.add(ticket);
         }
         return ticket;
     }
@@ -75,20 +75,20 @@ public abstract class TextInputListener {
      * @see #pauseEvents()
      */
     public boolean resumeEvents(Object ticket) {
-        synchronized (this.ticket) {
+        synchronized (this.tickets) {
             // A null token changes nothing and only reports the current state.
             if (ticket != null) {
-                this.ticket.remove(ticket);
+                this.tickets.remove(ticket);
             }
         }
-        return !this.ticket.isEmpty();
+        return !this.tickets.isEmpty();
     }
 
     /**
      * @return current state, true if events is "paused"
      */
     public boolean isPauseEvents() {
-        return !ticket.isEmpty();
+        return !tickets.isEmpty();
     }
 
     /**

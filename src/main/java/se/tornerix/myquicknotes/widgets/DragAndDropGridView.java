@@ -281,7 +281,7 @@ public class DragAndDropGridView extends GridView implements View.OnTouchListene
         if (onDragAndDropListener == null) {
             onDragAndDropListener = new DragAndDropListener() {
                 @Override
-                public void onDragAndDrop(View draggedView, int draggedDatabaseId, View dropOnView, int dropOnDatabaseId) {
+                public void onDragAndDrop(View draggedView, int draggedAdapterId, View dropOnView, int dropOnViewAdapterId) {
                 }
             };
         }
